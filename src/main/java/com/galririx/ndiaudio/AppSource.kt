@@ -94,17 +94,17 @@ object AppSource {
     }
 
     /**
-     * Ultima app portata in primo piano (evento di resume) tra [sinceMs] e ora,
+     * Ultima app portata in primo piano (evento di resume) tra [sinceMs] e [untilMs],
      * esclusi i launcher, questa app e la System UI.
      *
      * @param sinceMs  inizio della finestra di ricerca degli eventi (ms epoch).
+     * @param untilMs  fine della finestra (ms epoch).
      */
-    fun chosenApp(ctx: Context, sinceMs: Long): Info? {
+    fun chosenApp(ctx: Context, sinceMs: Long, untilMs: Long): Info? {
         val us = ctx.getSystemService(UsageStatsManager::class.java) ?: return null
         // If the query throws or returns null, there is no chosen app.
         val events = runCatching {
-            val end = System.currentTimeMillis()
-            us.queryEvents(sinceMs, end)
+            us.queryEvents(sinceMs, untilMs)
         }.getOrNull() ?: return null
         // Every package answering the HOME intent counts as a launcher, so going back to the home
         // screen never counts as picking an app.

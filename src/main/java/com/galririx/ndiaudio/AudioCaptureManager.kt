@@ -8,7 +8,6 @@ import android.media.projection.MediaProjection
 import android.os.SystemClock
 import java.nio.ByteBuffer
 import kotlin.math.max
-import kotlin.math.pow
 
 /**
  * Cattura l'audio dell'app scelta via [AudioPlaybackCaptureConfiguration] e lo passa
@@ -198,12 +197,6 @@ class AudioCaptureManager(
 }
 
 /**
- * Gain lineare dal dB. Con `db ≤ MIN_GAIN_DB` il gain è zero (muto).
- */
-fun gainLinear(db: Int): Float =
-    if (db <= MIN_GAIN_DB) 0f else 10.0.pow(db / 20.0).toFloat()
-
-/**
  * elapsedRealtime dell'ultimo blocco audio con campioni NON-ZERO.
  * 0 = ancora nessun dato catturato. Impostato all'avvio della cattura e dal
  * capture thread, letto da [silentMs] (cross-thread).
@@ -228,7 +221,3 @@ const val MAX_FRAMES_PER_BLOCK = 9600
 /** Range ring (numero di blocchi nel buffer di [AudioRecord]). */
 const val MIN_RING_BLOCKS = 2
 const val MAX_RING_BLOCKS = 64
-/** Gain default in dB. */
-const val DEFAULT_GAIN_DB = -18
-/** Gain minimo in dB: a questo valore o sotto l'uscita è muta. */
-const val MIN_GAIN_DB = -40

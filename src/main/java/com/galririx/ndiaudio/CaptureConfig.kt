@@ -1,6 +1,6 @@
 package com.galririx.ndiaudio
 
-internal data class CaptureConfig(
+data class CaptureConfig(
     val framesPerBlock: Int = 4096,
     val ringBlocks: Int = 128,
     val prefillBlocks: Int = 10,

@@ -28,7 +28,7 @@ class NetworkLocks(context: Context) {
             multicast = manager.createMulticastLock("ndi-mdns").apply {
                 // Not reference counted: one release() frees the lock however often it was
                 // acquired.
-                isReferenceCounted = false
+                setReferenceCounted(false)
                 acquire()
             }
         }
@@ -38,7 +38,7 @@ class NetworkLocks(context: Context) {
             if (lowLatency == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 lowLatency = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "ndi-stream")
                     .apply {
-                        isReferenceCounted = false
+                        setReferenceCounted(false)
                         acquire()
                     }
             }
@@ -46,7 +46,7 @@ class NetworkLocks(context: Context) {
             if (highPerf == null && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 highPerf = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ndi-stream-hp")
                     .apply {
-                        isReferenceCounted = false
+                        setReferenceCounted(false)
                         acquire()
                     }
             }

@@ -1,5 +1,7 @@
 package com.galririx.ndiaudio
 
+const val DEFAULT_SOURCE_NAME = "Mobile Audio"
+
 /**
  * Values used by the sender. StreamState.senderConfig fills them from the preferences with these
  * same defaults.

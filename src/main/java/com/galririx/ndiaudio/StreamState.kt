@@ -81,7 +81,7 @@ object StreamState {
     fun senderConfig(context: Context): SenderConfig {
         val p = prefs(context)
         return SenderConfig(
-            sourceName = p.getString("sourceName", "Mobile Audio")!!,
+            name = p.getString("sourceName", DEFAULT_SOURCE_NAME)!!,
             groups = p.getString("groups", "")!!,
             clockAudio = p.getBoolean("clockAudio", false),
         )
@@ -91,13 +91,13 @@ object StreamState {
     fun captureConfig(context: Context): CaptureConfig {
         val p = prefs(context)
         return CaptureConfig(
-            frames = p.getInt("framesPerBlock", 4096).coerceIn(96, 9600),
-            ring = p.getInt("ringBlocks", 128).coerceIn(2, 128),
-            preFill = p.getInt("prefillBlocks", 10).coerceIn(1, 10),
+            framesPerBlock = p.getInt("framesPerBlock", 4096).coerceIn(96, 9600),
+            ringBlocks = p.getInt("ringBlocks", 128).coerceIn(2, 128),
+            prefillBlocks = p.getInt("prefillBlocks", 10).coerceIn(1, 10),
             usageMedia = p.getBoolean("usageMedia", true),
             usageGame = p.getBoolean("usageGame", true),
             usageUnknown = p.getBoolean("usageUnknown", true),
-            usageUid = AppSource.uidOf(context, p.getString("captureOnlyPackage", "")!!),
+            captureUid = AppSource.uidOf(context, p.getString("captureOnlyPackage", "")!!),
         )
     }
 

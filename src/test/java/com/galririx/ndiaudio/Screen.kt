@@ -1,0 +1,55 @@
+package com.galririx.ndiaudio
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Plays the Dart screen on the channel of a started MainActivity. */
+class Screen {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    private val dart = activity.flutterEngine!!.dartExecutor
+    /** What native code invoked on the screen, in order. */
+    val received = ArrayList<MethodCall>()
+
+    init {
+        dart.setScreenHandler(CHANNEL) { call, _ -> received += call }
+    }
+
+    /** Calls [method] and runs the main looper until its tasks are done; the reply, or null if none came yet. */
+    fun call(method: String, arguments: Any? = null): Reply {
+        val reply = Reply()
+        dart.callFromScreen(CHANNEL, method, arguments, reply)
+        idle()
+        return reply
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    class Reply : MethodChannel.Result {
+        var answered = false
+        var value: Any? = null
+        var errorCode: String? = null
+
+        override fun success(result: Any?) {
+            answered = true
+            value = result
+        }
+
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            answered = true
+            this.errorCode = errorCode
+        }
+
+        override fun notImplemented() {
+            answered = true
+            errorCode = "notImplemented"
+        }
+    }
+
+    companion object {
+        const val CHANNEL = "com.galririx.ndiaudio/native"
+    }
+}
