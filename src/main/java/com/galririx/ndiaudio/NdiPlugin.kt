@@ -50,6 +50,7 @@ class NdiPlugin(private val activity: MainActivity, messenger: BinaryMessenger) 
         channel.setMethodCallHandler { call, result -> handle(call, result) }
         // A hardware-key gain step changes the shared level; tell the panel.
         NdiVolumeSession.onGain = { main.post { channel.invokeMethod("gainChanged", it.toDouble()) } }
+        registerDebugSettings()
     }
 
     private fun registerDebugSettings() {
@@ -98,6 +99,7 @@ class NdiPlugin(private val activity: MainActivity, messenger: BinaryMessenger) 
 
     fun dispose() {
         channel.setMethodCallHandler(null)
+        activity.unregisterReceiver(debugSettings)
         NdiVolumeSession.onGain = null
         NdiVolumeSession.pageKeys = false
         stopLanWatch()

@@ -1,5 +1,10 @@
 package com.galririx.ndiaudio
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -27,6 +32,28 @@ class Screen {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Installs [pkg] with an activity answering [category] (a launcher's, or a home screen's). */
+    fun installApp(pkg: String, category: String = Intent.CATEGORY_LAUNCHER) {
+        val pm = shadowOf(activity.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Player"; uid = 10123 }
+        })
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(category) })
+    }
+
+    /** Runs the main looper until [reply] is answered, for replies that come from another thread. */
+    fun await(reply: Reply): Reply {
+        val end = System.nanoTime() + 5_000_000_000L
+        while (!reply.answered && System.nanoTime() < end) {
+            Thread.sleep(10)
+            idle()
+        }
+        return reply
+    }
 
     class Reply : MethodChannel.Result {
         var answered = false
