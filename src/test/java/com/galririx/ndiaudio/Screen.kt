@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Plays the Dart screen on the channel of a started MainActivity. */
 class Screen {
@@ -32,6 +33,8 @@ class Screen {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Installs [pkg] with an activity answering [category] (a launcher's, or a home screen's). */
     fun installApp(pkg: String, category: String = Intent.CATEGORY_LAUNCHER) {
