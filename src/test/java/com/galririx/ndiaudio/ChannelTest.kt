@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.ISessionController
@@ -15,6 +16,7 @@ import android.net.ConnectivityManager
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.PowerManager
 import android.os.Process
 import android.os.SystemClock
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 import java.net.InetAddress
 
@@ -131,6 +134,23 @@ class ChannelTest {
         assertEquals(activity.filesDir.absolutePath, screen.call("dataPath").value)
         val subnet = screen.call("localSubnet")
         assertTrue(subnet.answered && (subnet.value == null || Regex("[\\d.]+/\\d+").matches(subnet.value as String)))
+    }
+
+    @Test
+    fun localNetworkFromApi37WaitsForTheUsersChoice() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 37)
+        try {
+            val browse = screen.call("mdnsStart", mapOf("types" to listOf("_ndi._tcp.")))
+            val access = screen.call("localNetworkAccess")
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf("android.permission.ACCESS_LOCAL_NETWORK"), request.requestedPermissions.toList())
+            assertFalse(browse.answered || access.answered)
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+            assertEquals("local_network_denied", browse.errorCode)
+            assertEquals(false, access.value)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test
