@@ -44,7 +44,7 @@ class NdiStreamingService : Service() {
             StreamDiagnostics.captured(pcm, frames * BYTES_PER_FRAME)
             NdiSender.nativeSend(pcm, frames)
             val now = System.nanoTime()
-            if (lastSendNs != 0L) StreamDiagnostics.sent(now - lastSendNs, frames * 1_000_000_000L / SAMPLE_RATE, 0)
+            if (lastSendNs != 0L) StreamDiagnostics.sent(now - lastSendNs, framesToNs(frames.toLong(), SAMPLE_RATE), 0)
             lastSendNs = now
             StreamDiagnostics.framesSent.incrementAndGet()
         }
