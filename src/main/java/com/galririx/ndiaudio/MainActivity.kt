@@ -20,6 +20,7 @@ class MainActivity : FlutterActivity() {
     private var consentSinceMs = 0L
     private var batteryResult: MethodChannel.Result? = null
     private val localNetworkCallbacks = ArrayList<(Boolean) -> Unit>()
+    private val wifiNameCallbacks = ArrayList<(String?) -> Unit>()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -37,11 +38,21 @@ class MainActivity : FlutterActivity() {
         NdiVolumeSession.handleKey(this, event.keyCode, event.action == KeyEvent.ACTION_DOWN) ||
             super.dispatchKeyEvent(event)
 
-    /** The current Wi-Fi's SSID without its quotes; null when there is none or it is unknown. */
+    /**
+     * The current Wi-Fi's SSID without its quotes; null when there is none, it is unknown or the user
+     * denies the location permission that Android asks of an app for it.
+     */
     fun wifiName(callback: (String?) -> Unit) {
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            return callback(currentSsid())
+        }
+        waitForPermission(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION, wifiNameCallbacks, callback)
+    }
+
+    private fun currentSsid(): String? {
         @Suppress("DEPRECATION")
         val ssid = applicationContext.getSystemService(WifiManager::class.java)?.connectionInfo?.ssid
-        callback(ssid?.removeSurrounding("\"")?.takeUnless { it.isEmpty() || it == WifiManager.UNKNOWN_SSID })
+        return ssid?.removeSurrounding("\"")?.takeUnless { it.isEmpty() || it == WifiManager.UNKNOWN_SSID }
     }
 
     /** Asks for the capture consent and starts the stream with it; answers whether it started. */
@@ -67,8 +78,22 @@ class MainActivity : FlutterActivity() {
         if (Build.VERSION.SDK_INT < 37 ||
             checkSelfPermission(LOCAL_NETWORK) == PackageManager.PERMISSION_GRANTED
         ) return callback(true)
-        localNetworkCallbacks += callback
-        if (localNetworkCallbacks.size == 1) requestPermissions(arrayOf(LOCAL_NETWORK), REQUEST_LOCAL_NETWORK)
+        waitForPermission(LOCAL_NETWORK, REQUEST_LOCAL_NETWORK, localNetworkCallbacks, callback)
+    }
+
+    /** Holds [callback] in [waiting] until the user chooses; only the first one that waits asks. */
+    private fun <T> waitForPermission(
+        permission: String, requestCode: Int, waiting: ArrayList<(T) -> Unit>, callback: (T) -> Unit,
+    ) {
+        waiting += callback
+        if (waiting.size == 1) requestPermissions(arrayOf(permission), requestCode)
+    }
+
+    /** Answers every callback held in [waiting] with [value]. */
+    private fun <T> answerWaiting(waiting: ArrayList<(T) -> Unit>, value: T) {
+        val callbacks = waiting.toList()
+        waiting.clear()
+        callbacks.forEach { it(value) }
     }
 
     /** Opens the system's request to ignore battery optimizations; answers the exemption once back. */
@@ -89,11 +114,8 @@ class MainActivity : FlutterActivity() {
         val granted = grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED
         when (requestCode) {
             REQUEST_AUDIO -> if (granted) askConsent() else answerStream(false)
-            REQUEST_LOCAL_NETWORK -> {
-                val callbacks = localNetworkCallbacks.toList()
-                localNetworkCallbacks.clear()
-                callbacks.forEach { it(granted) }
-            }
+            REQUEST_LOCAL_NETWORK -> answerWaiting(localNetworkCallbacks, granted)
+            REQUEST_LOCATION -> answerWaiting(wifiNameCallbacks, if (granted) currentSsid() else null)
         }
     }
 
@@ -128,6 +150,7 @@ class MainActivity : FlutterActivity() {
         const val REQUEST_CAPTURE = 2
         const val REQUEST_LOCAL_NETWORK = 3
         const val REQUEST_BATTERY = 4
+        const val REQUEST_LOCATION = 5
         // SDK 35 has no constant for it.
         const val LOCAL_NETWORK = "android.permission.ACCESS_LOCAL_NETWORK"
     }

@@ -64,9 +64,26 @@ class ChannelTest {
     fun wifiNameDropsTheQuotes() {
         val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("Studio") }
         shadowOf(activity.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        assertEquals("Studio", screen.call("wifiName").value)
+        // A call while the location request is open waits for the same answer.
+        val first = screen.call("wifiName")
+        val request = shadowOf(activity).lastRequestedPermission
+        val second = screen.call("wifiName")
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        assertTrue(request === shadowOf(activity).lastRequestedPermission && !first.answered && !second.answered)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("Studio", "Studio"), listOf(first.value, second.value))
         shadowOf(info).setSSID(WifiManager.UNKNOWN_SSID)
-        assertNull(screen.call("wifiName").value)
+        val unknown = screen.call("wifiName")
+        assertTrue(unknown.answered && unknown.value == null)
+        // Denied on a new start of the app.
+        shadowOf(activity.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val other = Screen()
+        val denied = other.call("wifiName")
+        val asked = shadowOf(other.activity).lastRequestedPermission
+        assertFalse(denied.answered)
+        other.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertTrue(denied.answered && denied.value == null)
     }
 
     @Test
