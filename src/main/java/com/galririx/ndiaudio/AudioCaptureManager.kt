@@ -30,8 +30,10 @@ class AudioCaptureManager(
      */
     @Suppress("BlockingMethodInNonBlockingContext")
     fun start(): Boolean {
-        // Calling start again while running is a no-op that reports success.
-        if (running) return true
+        // Calling start again while capturing is a no-op that reports success. After the capture
+        // thread has ended on an error, stop() first releases the record that it left.
+        if (running && thread?.isAlive == true) return true
+        stop()
         if (config.hasNoRule) return false
 
         val capBuilder = AudioPlaybackCaptureConfiguration.Builder(projection)
