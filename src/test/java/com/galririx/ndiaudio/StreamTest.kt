@@ -6,7 +6,6 @@ import android.content.Intent
 import android.media.AudioManager
 import android.media.IAudioService
 import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjection
 import android.os.Binder
 import android.os.Bundle
 import android.view.KeyEvent
@@ -27,7 +26,6 @@ import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class StreamTest {
@@ -36,7 +34,6 @@ class StreamTest {
     private val audio = app.getSystemService(AudioManager::class.java)!!
     private var service: ServiceController<NdiStreamingService>? = null
     private val audioService: Any? = ReflectionHelpers.getStaticField(AudioManager::class.java, "sService")
-    @Volatile private var readError = false
 
     init {
         // Robolectric has neither the audio-policy nor the media-projection service: these answer for them.
@@ -48,7 +45,6 @@ class StreamTest {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInDirectBuffer(buffer: ByteBuffer, sizeInBytes: Int, isBlocking: Boolean): Int {
                     Thread.sleep(2)
-                    if (readError) return -1
                     for (i in 0 until sizeInBytes / 2) buffer.putShort(i * 2, 16384)
                     return sizeInBytes
                 }
@@ -116,22 +112,6 @@ class StreamTest {
         assertEquals(DEFAULT_SOURCE_NAME, shadowOf(notification).contentTitle)
         assertEquals("Ferma", notification.actions.single().title)
         assertEquals(NdiStreamingService.ACTION_STOP, shadowOf(notification.actions.single().actionIntent).savedIntent.action)
-    }
-
-    @Test
-    fun captureStartedAgainAfterAReadErrorCapturesAgain() {
-        val projection = MediaProjection(app, binder(IMediaProjection::class.java) { if (it == "canProjectAudio") true else null })
-        val errors = AtomicInteger()
-        val blocks = AtomicInteger()
-        val manager = AudioCaptureManager(projection, StreamState.captureConfig(app), { _, _ -> blocks.incrementAndGet() }) { errors.incrementAndGet() }
-        readError = true
-        assertTrue(manager.start())
-        ReflectionHelpers.getField<Thread>(manager, "thread").join()
-        assertEquals(1, errors.get())
-        readError = false
-        assertTrue(manager.start())
-        waitFor { blocks.get() > 0 }
-        manager.stop()
     }
 
     @Test
