@@ -61,10 +61,7 @@ class KArrayDiscoveryModule(private val reactContext: ReactApplicationContext) :
   /** When JS reloads or the bridge is torn down, the running session releases its lock, listeners and socket. */
   override fun invalidate() {
     super.invalidate()
-    main.post {
-      session?.stop()
-      session = null
-    }
+    stop()
   }
 
   /** Разовое сканирование: возвращает массив найденных устройств через timeoutMs мс. */
