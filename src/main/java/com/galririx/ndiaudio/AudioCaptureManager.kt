@@ -65,13 +65,9 @@ class AudioCaptureManager(
         // unsupported.
         if (hwMinBuf <= 0) return false
 
-        // Dimensioni di blocco e ring prese dalla configurazione.
-        val FRAMES_PER_BLOCK = config.framesPerBlock
-        val BLOCK_BYTES = config.blockBytes
-        val RING_BLOCKS = config.ringBlocks
         // The record buffer holds ringBlocks whole blocks unless the hardware minimum is larger.
         // For example, blockBytes 3840 × ringBlocks 4 gives 15360 bytes.
-        val minBuffer = max(hwMinBuf, BLOCK_BYTES * RING_BLOCKS)
+        val minBuffer = max(hwMinBuf, config.blockBytes * config.ringBlocks)
 
         val rec = try {
             AudioRecord.Builder()
@@ -93,7 +89,7 @@ class AudioCaptureManager(
         // Seeding this timestamp makes silentMs count from capture start rather than report 0.
         lastSignalAtMs = SystemClock.elapsedRealtime()
 
-        thread = Thread({ loop(rec, FRAMES_PER_BLOCK, BLOCK_BYTES) }, "ndi-audio-capture")
+        thread = Thread({ loop(rec, config.framesPerBlock, config.blockBytes) }, "ndi-audio-capture")
             .apply {
                 priority = Thread.MAX_PRIORITY
                 start()
@@ -130,8 +126,8 @@ class AudioCaptureManager(
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO)
 
         // Boost nativo del thread con periodo pari alla durata di un blocco.
-        val maxBlockMs = framesPerBlock * 1_000_000_000L / SAMPLE_RATE  // durata del blocco in ns
-        NdiSender.nativeBoostCaptureThread(maxBlockMs)
+        val blockNs = framesPerBlock * 1_000_000_000L / SAMPLE_RATE
+        NdiSender.nativeBoostCaptureThread(blockNs)
 
         // Buffer DIRECT — una volta sola, riutilizzato → zero allocation nel loop caldo.
         val buf = ByteBuffer.allocateDirect(blockBytes)
