@@ -3,7 +3,7 @@ package com.galririx.ndiaudio
 data class CaptureConfig(
     val framesPerBlock: Int = 4096,
     val ringBlocks: Int = 128,
-    val prefillBlocks: Int = 10,
+    val prefillBlocks: Int = DEFAULT_PREFILL_BLOCKS,
     val usageMedia: Boolean = true,
     val usageGame: Boolean = true,
     val usageUnknown: Boolean = true,
@@ -12,8 +12,8 @@ data class CaptureConfig(
     /**
      * 4 bytes per frame, e.g. 4096 frames give 16384 bytes, about 85.3 ms at 48 kHz.
      */
-    val blockBytes: Int get() = framesPerBlock * 4
-    val blockMillis: Double get() = framesPerBlock * 1000.0 / 48000.0
+    val blockBytes: Int get() = framesPerBlock * BYTES_PER_FRAME
+    val blockMillis: Double get() = framesPerBlock * 1000.0 / SAMPLE_RATE
 
     val hasNoRule: Boolean
         get() = captureUid < 0 && !usageMedia && !usageGame && !usageUnknown

@@ -152,7 +152,7 @@ class NdiPlugin(private val activity: MainActivity, messenger: BinaryMessenger) 
                 "ringBlocks" to 128,
                 "halBurst" to AudioDefaults.halBurst(activity),
                 "capturePeriod" to AudioDefaults.capturePeriod(),
-                "sampleRate" to 48000,
+                "sampleRate" to SAMPLE_RATE,
             ))
 
             "openApp" -> result.success(openApp(activity))
@@ -180,7 +180,7 @@ class NdiPlugin(private val activity: MainActivity, messenger: BinaryMessenger) 
                 val gain = (call.argument<Double>("gain") ?: 1.0).toFloat()
                 val framesPerBlock = call.argument<Int>("framesPerBlock") ?: 0
                 val ringBlocks = call.argument<Int>("ringBlocks") ?: 0
-                val prefillBlocks = call.argument<Int>("prefillBlocks") ?: 10
+                val prefillBlocks = call.argument<Int>("prefillBlocks") ?: DEFAULT_PREFILL_BLOCKS
                 val usageMedia = call.argument<Boolean>("usageMedia") ?: true
                 val usageGame = call.argument<Boolean>("usageGame") ?: true
                 val usageUnknown = call.argument<Boolean>("usageUnknown") ?: true

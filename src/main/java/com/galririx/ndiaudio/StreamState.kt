@@ -91,9 +91,9 @@ object StreamState {
     fun captureConfig(context: Context): CaptureConfig {
         val p = prefs(context)
         return CaptureConfig(
-            framesPerBlock = p.getInt("framesPerBlock", 4096).coerceIn(96, 9600),
-            ringBlocks = p.getInt("ringBlocks", 128).coerceIn(2, 128),
-            prefillBlocks = p.getInt("prefillBlocks", 10).coerceIn(1, 10),
+            framesPerBlock = p.getInt("framesPerBlock", 4096).coerceIn(MIN_FRAMES_PER_BLOCK, MAX_FRAMES_PER_BLOCK),
+            ringBlocks = p.getInt("ringBlocks", 128).coerceIn(MIN_RING_BLOCKS, 128),
+            prefillBlocks = p.getInt("prefillBlocks", DEFAULT_PREFILL_BLOCKS).coerceIn(1, MAX_PREFILL_BLOCKS),
             usageMedia = p.getBoolean("usageMedia", true),
             usageGame = p.getBoolean("usageGame", true),
             usageUnknown = p.getBoolean("usageUnknown", true),
