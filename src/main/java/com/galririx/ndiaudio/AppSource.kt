@@ -82,7 +82,7 @@ object AppSource {
 
     /** true se l'utente ha concesso PACKAGE_USAGE_STATS in Settings. */
     fun hasUsageAccess(ctx: Context): Boolean {
-        val appOps = ctx.getSystemService(android.app.AppOpsManager::class.java) ?: return false
+        val appOps = ctx.getSystemService(AppOpsManager::class.java) ?: return false
         return runCatching {
             @Suppress("DEPRECATION")
             appOps.unsafeCheckOpNoThrow(
@@ -108,10 +108,10 @@ object AppSource {
         }.getOrNull() ?: return null
         // Every package answering the HOME intent counts as a launcher, so going back to the home
         // screen never counts as picking an app.
-        val resume = ctx.packageManager.queryIntentActivities(
-            Intent("android.intent.action.MAIN").addCategory(Intent.CATEGORY_HOME), 0
+        val launchers = ctx.packageManager.queryIntentActivities(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), 0
         ).map { it.activityInfo.packageName }
-        val excluded = resume.toSet() + ctx.packageName + "com.android.systemui"
+        val excluded = launchers.toSet() + ctx.packageName + "com.android.systemui"
         // Events are read lazily in query order, and chosenPackage keeps the last non-excluded
         // one. That is the most recent resume in the window.
         val resumed = chosenPackage(sequence {
