@@ -46,7 +46,7 @@ class NdiStreamingService : Service() {
             val now = System.nanoTime()
             if (lastSendNs != 0L) StreamDiagnostics.sent(now - lastSendNs, framesToNs(frames.toLong(), SAMPLE_RATE), 0)
             lastSendNs = now
-            StreamDiagnostics.framesSent.incrementAndGet()
+            StreamDiagnostics.blocksSent.incrementAndGet()
         }
     }
 

@@ -10,7 +10,7 @@ import kotlin.math.log10
  */
 object StreamDiagnostics {
     /** Blocchi consegnati al sender dall'inizio della sessione. */
-    val framesSent = AtomicLong(0)
+    val blocksSent = AtomicLong(0)
     /** Errori contati durante la sessione. */
     val faults = AtomicLong(0)
     /** Blocchi consegnati più tardi di un quarto di passo. */
@@ -29,7 +29,7 @@ object StreamDiagnostics {
     var captureRmsDb = -120.0
 
     fun reset() {
-        framesSent.set(0)
+        blocksSent.set(0)
         faults.set(0)
         lateSends.set(0)
         maxLateMs = 0.0

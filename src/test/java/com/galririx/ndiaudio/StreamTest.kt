@@ -105,7 +105,7 @@ class StreamTest {
         assertEquals(true, startStream())
         assertEquals(listOf(StreamState.STREAMING, source, SAMPLE_RATE, CHANNELS),
             status().let { listOf(it["state"], it["sourceName"], it["sampleRate"], it["channels"]) })
-        waitFor { StreamDiagnostics.framesSent.get() >= 2 }
+        waitFor { StreamDiagnostics.blocksSent.get() >= 2 }
         assertEquals(-6.02, StreamDiagnostics.captureRmsDb, 0.01)
         assertTrue(NdiSender.framesReceived >= 2 * 4096)
         val notification = shadowOf(service!!.get()).lastForegroundNotification
