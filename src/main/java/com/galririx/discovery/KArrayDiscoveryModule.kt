@@ -266,8 +266,7 @@ class KArrayDiscoveryModule(private val reactContext: ReactApplicationContext) :
           sock.receive(packet)
           // Быстрый снимок буфера и разбор на главном потоке (буфер переиспользуется).
           val data = buf.copyOf(packet.length)
-          val dlen = data.size
-          main.post { if (running) parseMessage(data, dlen) }
+          main.post { if (running) parseMessage(data, data.size) }
         } catch (_: SocketTimeoutException) {
           // нет данных в течение таймаута — продолжить цикл
         } catch (_: Exception) {
@@ -354,8 +353,7 @@ class KArrayDiscoveryModule(private val reactContext: ReactApplicationContext) :
       return instances.getOrPut(fqdn) { Instance(instanceLabel(fqdn)) }
     }
 
-    private fun instanceLabel(fqdn0: String): String {
-      val fqdn = fqdn0
+    private fun instanceLabel(fqdn: String): String {
       val lfqdn = fqdn.lowercase()
       for (t in types) {
         val lt = t.lowercase()
