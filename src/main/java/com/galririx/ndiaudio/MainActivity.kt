@@ -106,7 +106,7 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private fun isBatteryExempt(): Boolean =
+    fun isBatteryExempt(): Boolean =
         getSystemService(PowerManager::class.java)?.isIgnoringBatteryOptimizations(packageName) ?: true
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

@@ -16,7 +16,6 @@ import android.net.nsd.NsdManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.PowerManager
 import android.provider.Settings
 import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
@@ -255,10 +254,7 @@ class NdiPlugin(private val activity: MainActivity, messenger: BinaryMessenger) 
 
             "localNetworkAccess" -> activity.ensureLocalNetworkAccess { result.success(it) }
 
-            "isBatteryExempt" -> {
-                val pm = activity.getSystemService(PowerManager::class.java)
-                result.success(pm?.isIgnoringBatteryOptimizations(activity.packageName) ?: true)
-            }
+            "isBatteryExempt" -> result.success(activity.isBatteryExempt())
 
             "localSubnet" -> result.success(localSubnet())
 
